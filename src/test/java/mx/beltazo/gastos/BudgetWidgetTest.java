@@ -241,7 +241,7 @@ public class BudgetWidgetTest {
 
     // Repaints at the same level announce nothing; another budget crossing 80% still does.
     nm.cancelAll();
-    update(41, "85% gastado · $300 por venir · " + days() + "");
+    update(41, "85% gastado · $300 por venir · " + days());
     spend(1300, 2, "Taxi");
     BudgetWidget.refreshAll(app);
     TestPhone.idleUntil(() -> shadowOf(nm).size() == 1);
