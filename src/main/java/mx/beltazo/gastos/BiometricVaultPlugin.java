@@ -1,7 +1,8 @@
 /*
  * Keeps one string encrypted with AES/GCM in private SharedPreferences, under a single Android
- * Keystore key that needs strong biometric authentication for every use. save makes a fresh key,
- * prepares an encrypting cipher and hands it to prompt. load rebuilds a decrypting cipher from the
+ * Keystore key that needs strong biometric authentication for every use. save reuses that key
+ * (making one when there is none or fingerprints changed), prepares an encrypting cipher and hands
+ * it to prompt. load rebuilds a decrypting cipher from the
  * stored IV and does the same. prompt shows a BiometricPrompt bound to that cipher, and only on
  * success does the unlocked cipher run the given CipherAction, which writes or reads the
  * preferences and resolves the call. clearAll always drops the key and every stored entry
@@ -82,12 +83,18 @@ public class BiometricVaultPlugin extends Plugin {
     // A null value is rejected as INVALID; an empty string passes and is encrypted as usual.
     if (value == null) { call.reject("Falta el valor", "INVALID"); return; }
     try {
-      // Se borra la llave anterior antes de crear una nueva.
-      deleteKey();
+      // Se reutiliza la llave existente, así un prompt cancelado no deja ilegible el valor guardado.
+      SecretKey key = getKey();
       Cipher cipher = Cipher.getInstance(TRANSFORMATION);
       // No IV is given, so the provider picks one at init; it is read back with getIV after
       // doFinal and stored for load.
-      cipher.init(Cipher.ENCRYPT_MODE, createKey());
+      try {
+        cipher.init(Cipher.ENCRYPT_MODE, key != null ? key : createKey());
+      } catch (KeyPermanentlyInvalidatedException e) {
+        // Cambiaron las huellas: la llave anterior ya no sirve y se crea una nueva.
+        deleteKey();
+        cipher.init(Cipher.ENCRYPT_MODE, createKey());
+      }
       // doFinal is deferred into the callback because a per-use key refuses to work until the
       // prompt has authenticated this cipher.
       prompt(call, cipher, (Cipher c) -> {

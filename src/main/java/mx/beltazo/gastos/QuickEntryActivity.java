@@ -352,10 +352,12 @@ public class QuickEntryActivity extends Activity {
     /** Quita el emoji del nombre de categoría ("💸 Personales" → "Personales"). */
     private static String cleanName(String name) {
         // An emoji takes two UTF-16 chars, so in "💸 Personales" the space is at index 2 and
-        // "Personales" is returned. A prefix of up to three chars is stripped. A name starting
-        // with a space, or whose first space is after index 3, is only trimmed.
+        // "Personales" is returned. A prefix of up to three chars that does not start with a letter
+        // or digit is stripped. A name starting with a space, or with a word, or whose first space
+        // is after index 3, is only trimmed.
         int space = name.indexOf(' ');
-        if (space > 0 && space <= 3) return name.substring(space + 1).trim();
+        if (space > 0 && space <= 3 && !Character.isLetterOrDigit(name.codePointAt(0)))
+            return name.substring(space + 1).trim();
         return name.trim();
     }
 

@@ -99,4 +99,12 @@ public class BiometricVaultTest {
     assertEquals("INVALID", rejection(call("save", new JSONObject())));
     assertEquals("CANCELED", rejection(withPrompt("save", new JSONObject().put("value", "x"), false)));
   }
+
+  @Test
+  public void aCanceledOverwriteKeepsTheStoredValue() throws Exception {
+    withPrompt("save", new JSONObject().put("value", "1234"), true);
+    assertEquals("CANCELED", rejection(withPrompt("save", new JSONObject().put("value", "x"), false)));
+    JSONObject loaded = withPrompt("load", new JSONObject(), true);
+    assertEquals("1234", loaded.getJSONObject("data").getString("value"));
+  }
 }
