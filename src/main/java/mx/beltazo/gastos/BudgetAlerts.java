@@ -39,7 +39,7 @@ final class BudgetAlerts {
     // With no token, or on API 33+ without notification permission, it returns before making any
     // network call.
     if (Api.token(ctx) == null) return;
-    if (Build.VERSION.SDK_INT >= 33 && ctx.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ctx.checkSelfPermission(
         android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     try {
       JSONObject budget = new JSONObject(Api.get(ctx, "/budget"));
