@@ -239,9 +239,7 @@ public class BudgetWidget extends AppWidgetProvider {
     // US symbols fix the comma as the grouping separator and the period as the decimal point,
     // whatever the device locale.
     java.text.DecimalFormatSymbols sym = java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US);
-    java.text.DecimalFormat f = new java.text.DecimalFormat(
-      n % 1 == 0 ? "$#,##0" : "$#,##0.00", sym);
-    return f.format(n);
+    return new java.text.DecimalFormat(n % 1 == 0 ? "$#,##0" : "$#,##0.00", sym).format(n);
   }
 
   static String shortDate(String iso) {

@@ -165,8 +165,7 @@ public class QuickEntryActivity extends Activity {
         startLoad();
         executor.execute(() -> {
             try {
-                String resp = Api.get(this, "/categories");
-                JSONArray arr = new JSONArray(resp);
+                JSONArray arr = new JSONArray(Api.get(this, "/categories"));
                 final List<Integer> ids = new ArrayList<>();
                 final List<String> names = new ArrayList<>();
                 for (int i = 0; i < arr.length(); i++) {
@@ -175,9 +174,8 @@ public class QuickEntryActivity extends Activity {
                     String icon = obj.optString("icon", "");
                     // For example, icon "🍔" with name "Comida" gives "🍔 Comida". An empty icon, or
                     // the text "null", gives just "Comida".
-                    String label = (icon.isEmpty() || "null".equals(icon) ? "" : icon + " ")
-                            + obj.getString("name");
-                    names.add(label);
+                    names.add((icon.isEmpty() || "null".equals(icon) ? "" : icon + " ")
+                            + obj.getString("name"));
                 }
                 // The lists are built on the worker thread and applied here, because the spinner
                 // and the member lists are only touched on the main thread.
